@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.garnorio.nio.rpmfs;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.garnorio.scan.core.io;
+
+import javax.annotation.ParametersAreNonnullByDefault;
