@@ -99,7 +99,7 @@ public final class ScanClient extends Tool {
         final boolean cleanSha1 = Boolean.valueOf(System.getProperty("blackduck.scan.cli.collect.cleanSha1", "true"));
         final String[] hashWhiteList = ScanApiUtil.getPropertyAsArray("blackduck.scan.cli.hashwhitelist");
         final String[] cleanHashWhiteList = ScanApiUtil.getPropertyAsArray("blackduck.scan.cli.cleanhashwhitelist");
-        clientScanGatherer = ClientScanGatherer.getBuilder().collectCleanerSha1(md5).collectSha1(sha1)
+        clientScanGatherer = ClientScanGatherer.getBuilder().collectMd5(md5).collectSha1(sha1)
                 .collectCleanSha1(cleanSha1).hashWhiteList(hashWhiteList).cleanHashWhiteList(cleanHashWhiteList)
                 .build();
         scannerApiFactory = new RestApiFactory();

@@ -68,8 +68,8 @@ public class ClientScanGatherer {
 
     /**
      * Each white list is swapped for its default only as a whole: one blank entry, for example
-     * {"exe", ""}, discards the entire given list. An empty array has no blank entry, so it is
-     * kept as given.
+     * {"exe", ""}, discards the entire given list, and a missing or empty array gets the default
+     * too.
      */
     public ClientScanGatherer(final boolean collectMd5, final boolean collectSha1, final boolean collectCleanSha1,
             final boolean collectFileDates, final String[] hashWhiteList, final String[] cleanHashWhiteList,
@@ -80,9 +80,6 @@ public class ClientScanGatherer {
         this.collectCleanSha1 = collectCleanSha1;
         this.collectFileDates = collectFileDates;
         this.collectCleanerSha1 = collectCleanerSha1;
-        // The field keeps the caller's array; the assignment near the end of the constructor
-        // changes only the parameter.
-        this.cleanerHashWhiteList = cleanerHashWhiteList;
         this.project = project;
         this.release = release;
 
@@ -99,8 +96,11 @@ public class ClientScanGatherer {
             this.cleanHashWhiteList = cleanHashWhiteList;
         }
 
-        // This reassigns the parameter, not the field, so it has no effect on this instance.
-        cleanerHashWhiteList = ArchivesUtil.DEFAULT_CLEANER_HASH_WHITE_LIST;
+        if (StringUtils.isAnyBlank(cleanerHashWhiteList)) {
+            this.cleanerHashWhiteList = ArchivesUtil.DEFAULT_CLEANER_HASH_WHITE_LIST;
+        } else {
+            this.cleanerHashWhiteList = cleanerHashWhiteList;
+        }
     }
 
     /**

@@ -367,9 +367,8 @@ public class ScanNodeVisitor implements INodeVisitor<ScanNode> {
             DateTime createdOn = null;
             DateTime lastModifiedOn = null;
             if (collectFileDates) {
-                // Dates are read from the relative path, not from the node's full path.
-                lastModifiedOn = FileDateUtil.getModifiedOn(path);
-                createdOn = FileDateUtil.getCreatedOn(path);
+                lastModifiedOn = FileDateUtil.getModifiedOn(node.getFullPath());
+                createdOn = FileDateUtil.getCreatedOn(node.getFullPath());
             }
 
             // A signature type that is switched off gets no key at all. A type that is switched on

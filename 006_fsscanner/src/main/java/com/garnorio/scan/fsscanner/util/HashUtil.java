@@ -268,9 +268,7 @@ public final class HashUtil {
                 j++;
             }
         }
-        // Copies j + 1 bytes, so the result carries one trailing zero byte; the streamed path has
-        // no such byte, and the two hashes differ for the same file.
-        return Arrays.copyOfRange(filteredBytes, 0, j + 1);
+        return Arrays.copyOfRange(filteredBytes, 0, j);
     }
 
     /**
