@@ -5,8 +5,10 @@ import com.garnorio.core.tool.Tool;
 import com.garnorio.core.tool.util.ExitStatus;
 import com.garnorio.core.tool.util.OptionalConfig;
 import com.garnorio.core.util.HostUtil;
+import com.garnorio.scan.api.NodeType;
 import com.garnorio.scan.api.Problem;
 import com.garnorio.scan.api.ScanContainerView;
+import com.garnorio.scan.api.ScanNode;
 import com.garnorio.scan.api.ScanStatus;
 import com.garnorio.scan.api.ScanView;
 import com.garnorio.scan.api.Status;
@@ -16,11 +18,15 @@ import com.garnorio.scan.cli.tool.IncompleteTestPropertiesException;
 import com.garnorio.scan.cli.tool.TestFailedException;
 import com.garnorio.scan.fsscanner.impl.ClientScanGatherer;
 import com.garnorio.scan.fsscanner.util.HashUtil;
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Charsets;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Multimap;
+import com.google.common.hash.Hashing;
 import com.google.common.io.Resources;
 
 import java.io.Console;
@@ -35,6 +41,9 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -386,9 +395,10 @@ public final class ScanClient extends Tool {
 
     private ExitStatus doHandleException(final Exception exception) {
         ExitStatus result;
-        // Order matters: a connection failure is checked first via the cause, then a 402 from the
-        // REST layer, then permission problems; anything else falls back to the base Tool mapping.
-        if (exception.getCause() instanceof ResourceAccessException) {
+        // Order matters: a connection failure, itself or as the cause, is checked first, then a 402
+        // from the REST layer, then permission problems; anything else falls back to the base Tool
+        // mapping.
+        if ((exception instanceof ResourceAccessException) || (exception.getCause() instanceof ResourceAccessException)) {
             result = ExitStatus.NO_HOST;
         } else if ((exception instanceof RestException) && (HttpStatus.PAYMENT_REQUIRED.equals(((RestException) exception).getHttpStatus()))) {
             result = ExitStatus.NO_REGISTRATION;
@@ -588,7 +598,63 @@ public final class ScanClient extends Tool {
         return walkFile;
     }
 
+    /**
+     * Checks the file's md5sum, then the five signatures of the archive's "/" directory as the scan
+     * records it: the nodes below it, nested archives not entered, each by its path without leading
+     * and trailing "/".
+     */
     private void runSelfTest(final ScanContainerView scanContainer, final String pathStr, final Properties testProps) throws TestFailedException {
+        final Path walkPath = pathStrToFile(pathStr).toPath();
+        testMd5sum(walkPath, testProps);
+
+        final Multimap<Long, ScanNode> children = ArrayListMultimap.create();
+        ScanNode root = null;
+        for (final ScanNode node : scanContainer.getScanNodeList()) {
+            children.put(node.getParentId(), node);
+            if ((root == null) && NodeType.DIRECTORY.equals(node.getType()) && "/".equals(node.getName())) {
+                root = node;
+            }
+        }
+        if (root == null) {
+            throw new TestFailedException("No \"/\" directory was found in the scan of " + walkPath);
+        }
+        final List<String> structureOnly = Lists.newArrayList();
+        final List<String> shallowNoSize = Lists.newArrayList();
+        final List<String> shallowWithSize = Lists.newArrayList();
+        final List<String> deepNoSize = Lists.newArrayList();
+        final List<String> deepWithSize = Lists.newArrayList();
+        final Deque<ScanNode> pending = new ArrayDeque<>(children.get(root.getId()));
+        while (!pending.isEmpty()) {
+            final ScanNode node = pending.pop();
+            final String path = CharMatcher.is('/').trimFrom(node.getPath());
+            deepNoSize.add(path);
+            deepWithSize.add(path + " " + node.getSize());
+            if (root.getId().equals(node.getParentId())) {
+                shallowNoSize.add(path);
+                shallowWithSize.add(path + " " + node.getSize());
+            }
+            if (NodeType.DIRECTORY.equals(node.getType())) {
+                structureOnly.add(path);
+                pending.addAll(children.get(node.getId()));
+            }
+        }
+        testSig(walkPath, testProps, signature(structureOnly), SIG_TYPE_STRUCTURE_ONLY);
+        testSig(walkPath, testProps, signature(shallowNoSize), SIG_TYPE_SHALLOW_NO_SIZE);
+        testSig(walkPath, testProps, signature(shallowWithSize), SIG_TYPE_SHALLOW_WITH_SIZE);
+        testSig(walkPath, testProps, signature(deepNoSize), SIG_TYPE_DEEP_NO_SIZE);
+        testSig(walkPath, testProps, signature(deepWithSize), SIG_TYPE_DEEP_WITH_SIZE);
+    }
+
+    /**
+     * The lower-case hex SHA-1 of the UTF-8 text of the sorted lines, each ending in a newline.
+     */
+    private static String signature(final List<String> lines) {
+        Collections.sort(lines);
+        final StringBuilder text = new StringBuilder();
+        for (final String line : lines) {
+            text.append(line).append('\n');
+        }
+        return Hashing.sha1().hashString(text, Charsets.UTF_8).toString();
     }
 
     /**

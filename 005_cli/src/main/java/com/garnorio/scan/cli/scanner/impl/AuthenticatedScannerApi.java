@@ -84,8 +84,10 @@ public class AuthenticatedScannerApi implements IScannerClient {
 		logger.info("{} - AUTH OK...", methodDesc, context);
 	}
 
-	// Not implemented; always returns null.
+	@Override
 	public Optional<ScanView> get(UUID scanId) {
-		return null;
+		ensureAuthenticated("get(scanId)", scanId);
+
+		return scannerApi.get(scanId);
 	}
 }
