@@ -1,6 +1,5 @@
 package com.garnorio.scan.api;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.Lists;
 
@@ -41,10 +40,9 @@ public class ScanError
 	}
 
 	/**
-	 * Jackson uses this factory, so it reads only errorCode and any serialized arguments are
-	 * dropped on deserialization.
+	 * An error without arguments. Jackson reads an error through the constructor, like the other
+	 * views, so its arguments are kept.
 	 */
-	@JsonCreator
 	public static ScanError scanError(@JsonProperty("errorCode") String errorCode)
 	{
 		return new ScanError(errorCode, Collections.<String[]> emptyList());
