@@ -1,7 +1,9 @@
 package com.garnorio.scan.cli.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -12,6 +14,7 @@ import com.garnorio.scan.api.ScanNode;
 import com.garnorio.scan.api.util.ScanApiUtil;
 import com.garnorio.stubs.ScanServerStub;
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.ObjectArrays;
 import com.google.common.hash.Hashing;
@@ -22,6 +25,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,8 +84,12 @@ public class ScanClientTest {
     }
 
     private File writeDryRun() throws IOException {
+        return writeDryRun(sample("sample"));
+    }
+
+    private File writeDryRun(String sample) throws IOException {
         File dir = folder.newFolder("dry");
-        assertEquals(ExitStatus.SUCCESS.status(), run("--dryRunWriteDir", dir.getPath(), sample("sample")));
+        assertEquals(ExitStatus.SUCCESS.status(), run("--dryRunWriteDir", dir.getPath(), sample));
         File[] files = new File(dir, "data").listFiles();
         assertEquals(1, files.length);
         return files[0];
@@ -103,18 +112,33 @@ public class ScanClientTest {
     }
 
     @Test
-    public void dryRunWritesTheScanAsJsonWithMd5WhenAsked() throws IOException {
-        System.setProperty("blackduck.scan.cli.collect.md5", "true");
-        try {
-            ScanContainerView scan = ScanApiUtil.getScanFromFile(writeDryRun().getPath());
-            ScanNode library = Iterables.find(scan.getScanNodeList(), node -> node.getName().equals("a.so"));
-            assertEquals(Hashing.md5().hashString(LIBRARY, StandardCharsets.UTF_8).toString(),
-                    library.getSignatureHash(ClientSignatureType.FILE_MD5));
-            assertEquals(5, scan.getFileCount());
-        } finally {
-            System.clearProperty("blackduck.scan.cli.collect.md5");
-        }
+    public void dryRunWritesTheScanAsJsonAndNothingToTheServer() throws IOException {
+        ScanContainerView scan = ScanApiUtil.getScanFromFile(writeDryRun().getPath());
+        assertEquals(5, scan.getFileCount());
+        ScanNode library = Iterables.find(scan.getScanNodeList(), node -> node.getName().equals("a.so"));
+        assertEquals(Hashing.sha1().hashString(LIBRARY, StandardCharsets.UTF_8).toString(),
+                library.getSignatureHash(ClientSignatureType.FILE_SHA1));
         assertTrue(server.scans().isEmpty());
+    }
+
+    @Test
+    public void hashAndWalkSettingsComeFromSystemProperties() throws IOException {
+        Map<String, String> settings = ImmutableMap.of("blackduck.scan.cli.collect.md5", "true",
+                "blackduck.scan.cli.collect.sha1", "false", "blackduck.scan.cli.hashwhitelist", "txt",
+                "blackduck.scan.includeSymlinks", "true");
+        String sample = sample("linked");
+        Files.createSymbolicLink(new File(sample, "link.so").toPath(), new File(sample, "a.so").toPath());
+        System.getProperties().putAll(settings);
+        try {
+            List<ScanNode> nodes = ScanApiUtil.getScanFromFile(writeDryRun(sample).getPath()).getScanNodeList();
+            ScanNode text = Iterables.find(nodes, node -> node.getName().equals("x.txt"));
+            assertEquals(Hashing.md5().hashString(LIBRARY, StandardCharsets.UTF_8).toString(),
+                    text.getSignatureHash(ClientSignatureType.FILE_MD5));
+            assertFalse(text.getSignatures().containsKey(ClientSignatureType.FILE_SHA1));
+            assertNull(Iterables.find(nodes, node -> node.getName().equals("link.so")).getSignatureHash(ClientSignatureType.FILE_MD5));
+        } finally {
+            System.getProperties().keySet().removeAll(settings.keySet());
+        }
     }
 
     @Test
