@@ -2,6 +2,7 @@ package com.garnorio.nio.spi.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garnorio.nio.file.MoreFileSystems;
@@ -63,11 +64,11 @@ public class ArchiveFileSystemsTest {
         try (DirectoryStream<Path> children = Files.newDirectoryStream(directory)) {
             for (Path child : children) {
                 if (Files.isDirectory(child)) {
-                    result.put(child.toString(), "<dir>");
+                    assertNull(child + " twice", result.put(child.toString(), "<dir>"));
                     result.putAll(read(child));
                 } else {
                     assertEquals(Files.size(child), Files.readAllBytes(child).length);
-                    result.put(child.toString(), new String(Files.readAllBytes(child), StandardCharsets.UTF_8));
+                    assertNull(child + " twice", result.put(child.toString(), new String(Files.readAllBytes(child), StandardCharsets.UTF_8)));
                 }
             }
         }
@@ -175,9 +176,14 @@ public class ArchiveFileSystemsTest {
             Files.copy(in, rpm);
         }
         try (FileSystem fileSystem = MoreFileSystems.newFileSystem(uri("rpm", rpm), ENV)) {
-            Map<String, String> files = Maps.filterValues(read(fileSystem), s -> !s.equals("<dir>"));
-            assertEquals(ImmutableMap.of("/./usr/share/scantest/docs/readme.txt", "read me\n",
-                    "/./usr/share/scantest/hello.txt", "hello from inside an rpm\n"), files);
+            // stored names begin with "./"; the directory "docs" has an entry of its own, without a "/"
+            SortedMap<String, String> expected = Maps.newTreeMap();
+            for (String directory : new String[] { "/./", "/./usr/", "/./usr/share/", "/./usr/share/scantest/", "/./usr/share/scantest/docs/" }) {
+                expected.put(directory, "<dir>");
+            }
+            expected.put("/./usr/share/scantest/docs/readme.txt", "read me\n");
+            expected.put("/./usr/share/scantest/hello.txt", "hello from inside an rpm\n");
+            assertEquals(expected, read(fileSystem));
         }
     }
 
