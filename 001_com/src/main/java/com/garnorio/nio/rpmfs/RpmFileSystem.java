@@ -4,11 +4,10 @@ import com.garnorio.nio.spi.archive.ArchiveFileSystem;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
-import java.io.IOException;
 import java.util.Set;
 
 /**
- * File system over one RPM file's payload; it counts as open while its provider still maps it.
+ * File system over one RPM file's payload.
  */
 public class RpmFileSystem extends ArchiveFileSystem {
 
@@ -23,20 +22,6 @@ public class RpmFileSystem extends ArchiveFileSystem {
 	@Override
 	protected RpmFileStore getFileStore() {
 		return store;
-	}
-
-	@Override
-	public boolean isOpen() {
-		return provider().isOpen(this);
-	}
-
-	@Override
-	public void close() throws IOException {
-		try {
-			super.close();
-		} finally {
-			provider().close(this);
-		}
 	}
 
 	@Override

@@ -17,7 +17,8 @@ import java.nio.file.attribute.UserPrincipalLookupService;
 
 /**
  * Read-only file system over one archive, with the single root "/" and "/" as separator. What is
- * registered with its closer is closed with it.
+ * registered with its closer is closed with it. Providers that keep their own file systems
+ * override isOpen and close.
  */
 public abstract class ArchiveFileSystem extends FileSystem {
 
@@ -61,9 +62,24 @@ public abstract class ArchiveFileSystem extends FileSystem {
         return provider;
     }
 
+    /**
+     * Open while its provider still maps it.
+     */
+    @Override
+    public boolean isOpen() {
+        return provider.isOpen(this);
+    }
+
+    /**
+     * Closes what is registered with its closer, and has its provider forget it.
+     */
     @Override
     public void close() throws IOException {
-        closer.close();
+        try {
+            closer.close();
+        } finally {
+            provider.close(this);
+        }
     }
 
     @Override

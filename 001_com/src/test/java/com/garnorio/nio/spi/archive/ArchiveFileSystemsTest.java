@@ -175,7 +175,10 @@ public class ArchiveFileSystemsTest {
         try (InputStream in = getClass().getResourceAsStream("/scantest-1.0-1.noarch.rpm")) {
             Files.copy(in, rpm);
         }
+        FileSystem rpmSystem;
         try (FileSystem fileSystem = MoreFileSystems.newFileSystem(uri("rpm", rpm), ENV)) {
+            rpmSystem = fileSystem;
+            assertTrue(fileSystem.isOpen());
             // stored names begin with "./"; the directory "docs" has an entry of its own, without a "/"
             SortedMap<String, String> expected = Maps.newTreeMap();
             for (String directory : new String[] { "/./", "/./usr/", "/./usr/share/", "/./usr/share/scantest/", "/./usr/share/scantest/docs/" }) {
@@ -185,6 +188,7 @@ public class ArchiveFileSystemsTest {
             expected.put("/./usr/share/scantest/hello.txt", "hello from inside an rpm\n");
             assertEquals(expected, read(fileSystem));
         }
+        assertFalse(rpmSystem.isOpen());
     }
 
     @Test
