@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>GET api/v1/scans/signatureVersion: the signature version it accepts, with no log-in;</li>
  * <li>every other call under api/ needs the session cookie, else 401, and answers 402 when it was
  * started with its registration lapsed: POST api/v1/scans creates a scan from a scan container,
+ * and takes its nodes as an upload does when it carries them (a dry run's file),
  * PUT api/v1/scans/{id} takes the uploaded container and counts its nodes, GET api/v1/scans/{id}
  * answers the scan, PUT api/v1/scanstatus/{id} sets its status; an unknown id answers 404.</li>
  * </ul>
@@ -128,7 +129,7 @@ public final class ScanServerStub implements HttpHandler {
         } else if (registrationLapsed) {
             status = 402;
         } else if ("POST".equals(method) && "scans".equals(resource)) {
-            answer = create(readBody(exchange));
+            answer = create(readBody(exchange), note);
             status = 200;
         } else {
             ObjectNode scan = scan(resource);
@@ -196,7 +197,7 @@ public final class ScanServerStub implements HttpHandler {
         }
     }
 
-    private ObjectNode create(JsonNode container) {
+    private ObjectNode create(JsonNode container, StringBuilder note) {
         UUID id = UUID.randomUUID();
         ObjectNode scan = objectMapper.createObjectNode();
         scan.put("id", id.toString());
@@ -205,7 +206,7 @@ public final class ScanServerStub implements HttpHandler {
         }
         scan.put("status", "UNSTARTED");
         scans.put(id, scan);
-        return scan;
+        return container.has("scanNodeList") ? upload(scan, container, note) : scan;
     }
 
     private ObjectNode upload(ObjectNode scan, JsonNode container, StringBuilder note) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garnorio.core.tool.util.ExitStatus;
 import com.garnorio.scan.api.ClientSignatureType;
+import com.garnorio.scan.api.NodeType;
 import com.garnorio.scan.api.ScanContainerView;
 import com.garnorio.scan.api.ScanNode;
 import com.garnorio.scan.api.util.ScanApiUtil;
@@ -145,7 +146,12 @@ public class ScanClientTest {
     public void dryRunFileIsUploadedLater() throws IOException {
         File dryRun = writeDryRun();
         assertEquals(ExitStatus.SUCCESS.status(), run(server("--dryRunReadFile", dryRun.getPath())));
-        assertEquals(ScanApiUtil.getScanFromFile(dryRun.getPath()).getBaseDir(), onlyScan().get("baseDir").asText());
+        ScanContainerView written = ScanApiUtil.getScanFromFile(dryRun.getPath());
+        long dirs = written.getScanNodeList().stream().filter(node -> node.getType() == NodeType.DIRECTORY).count();
+        ObjectNode scan = onlyScan();
+        assertEquals(written.getBaseDir(), scan.get("baseDir").asText());
+        assertEquals(dirs, scan.get("numDirs").asLong());
+        assertEquals(written.getFileCount() - dirs, scan.get("numNonDirFiles").asLong());
     }
 
     @Test
