@@ -2,16 +2,12 @@ package com.garnorio.nio.tarfs;
 
 import com.garnorio.nio.file.attribute.Compressor;
 import com.garnorio.nio.spi.archive.ArchiveFileSystemProvider;
-import com.google.common.base.Preconditions;
-import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.SeekableByteChannel;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -28,8 +24,6 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
 	 */
 	private static final int MAX_COMPRESSION_SIGNATURE_BYTES_USED = 6;
 
-	private final Map<Path, TarFileSystem> fileSystems = Maps.newHashMap();
-
 	@Override
 	public String getScheme() {
 		return "tar";
@@ -40,7 +34,8 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
 		return (TarPath) super.getPath(uri);
 	}
 
-	private TarFileSystem createFileSystem(Path path, Map<String, ?> env) throws IOException,
+	@Override
+	protected TarFileSystem newArchiveFileSystem(Path path, Map<String, ?> env) throws IOException,
 			UnsupportedOperationException {
 		Compressor compression = Compressor.NONE;
 		try (SeekableByteChannel channel = checkReadable(path)) {
@@ -86,64 +81,6 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
 		}
 		// The compression found here is stored with the file store's attributes.
 		return new TarFileSystem(this, new TarFileStore(path, TarFileStoreAttributeViewImpl.create(compression, env)));
-	}
-
-	@Override
-	public TarFileSystem newFileSystem(URI uri, Map<String, ?> env) throws IOException {
-		Preconditions.checkNotNull(env);
-		try {
-			Path path = getArchivePath(uri);
-			// Lookup and insert happen under one lock so two callers cannot register the same
-			// archive.
-			synchronized (fileSystems) {
-				// Keyed by real path, so different spellings of one file share one file system.
-				Path realPath = checkRegularFile(path.toRealPath());
-				if (fileSystems.containsKey(realPath)) {
-					throw new FileSystemAlreadyExistsException("uri: " + uri.toString());
-				}
-				TarFileSystem tarfs = createFileSystem(path, env);
-				fileSystems.put(realPath, tarfs);
-				return tarfs;
-			}
-		} catch (UnsupportedOperationException e) {
-			// Callers of newFileSystem see a non-tar file as a bad argument.
-			throw new IllegalArgumentException(e);
-		}
-	}
-
-	@Override
-	public TarFileSystem newFileSystem(Path path, Map<String, ?> env) throws IOException {
-		// Path-based file systems are not registered, so getFileSystem cannot find them.
-		return createFileSystem(checkRegularFile(path), Preconditions.<Map<String, ?>> checkNotNull(env));
-	}
-
-	@Override
-	public TarFileSystem getFileSystem(URI uri) {
-		TarFileSystem tarfs;
-		Path path = getArchivePath(uri);
-		synchronized (fileSystems) {
-			try {
-				tarfs = fileSystems.get(path.toRealPath());
-			} catch (IOException e) {
-				// A path that no longer resolves counts as having no file system.
-				throw (FileSystemNotFoundException) new FileSystemNotFoundException().initCause(e);
-			}
-		}
-		if (tarfs == null) {
-			throw new FileSystemNotFoundException("uri: " + uri);
-		}
-		return tarfs;
-	}
-
-	/**
-	 * Reads the map without the lock that guards its writes.
-	 */
-	protected boolean isOpen(TarFileSystem fileSystem) {
-		return fileSystems.values().contains(fileSystem);
-	}
-
-	protected void close(TarFileSystem fileSystem) {
-		fileSystems.values().remove(fileSystem);
 	}
 
 }

@@ -17,8 +17,7 @@ import java.nio.file.attribute.UserPrincipalLookupService;
 
 /**
  * Read-only file system over one archive, with the single root "/" and "/" as separator. What is
- * registered with its closer is closed with it. Providers that keep their own file systems
- * override isOpen and close.
+ * registered with its closer is closed with it.
  */
 public abstract class ArchiveFileSystem extends FileSystem {
 
