@@ -362,7 +362,7 @@ class RpmParser {
 			this.payloadFile = Optional.of(Files.createTempFile("RpmParserPayload", "." + this.payloadFormat));
 			payloadStream = new CopySpyInputStream(payloadStream, new BufferedOutputStream(Files.newOutputStream(this.payloadFile.get(), StandardOpenOption.TRUNCATE_EXISTING)));
 		}
-		try (ArchiveInputStream archiveInputStream = RpmArchiveStreamFactory.createArchiveStream(payloadStream, this.attributes)) {
+		try (InputStream payload = payloadStream; ArchiveInputStream archiveInputStream = RpmArchiveStreamFactory.createArchiveStream(payload, this.attributes)) {
 			ImmutableMultimap.Builder<String,ArchiveEntry> entries = ImmutableMultimap.builder();
 			for (ArchiveEntry entry = archiveInputStream.getNextEntry(); entry != null; entry = archiveInputStream.getNextEntry()) {
 				entries.put(entry.getName(), entry);

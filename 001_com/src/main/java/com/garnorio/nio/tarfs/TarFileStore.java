@@ -91,12 +91,16 @@ public class TarFileStore extends ArchiveFileStore {
             // Synchronized so concurrent openers create and fill only one temp file.
             synchronized (this) {
                 if (decompressedTarPath == null) {
-                    // The path is assigned before the copy finishes; if the copy fails, later
-                    // opens read a partial file.
-                    decompressedTarPath = Files.createTempFile(path().getFileName().toString(), ".tar");
+                    // The path is assigned only after the copy finishes; if the copy fails, the
+                    // partial file is deleted and the next open decompresses again.
+                    Path decompressed = Files.createTempFile(path().getFileName().toString(), ".tar");
                     try (InputStream compressorStream = super.open()) {
-                        Files.copy(compressorStream, decompressedTarPath, StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(compressorStream, decompressed, StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException e) {
+                        Files.deleteIfExists(decompressed);
+                        throw e;
                     }
+                    decompressedTarPath = decompressed;
                 }
                 return Files.newInputStream(decompressedTarPath, StandardOpenOption.READ);
             }
@@ -272,9 +276,14 @@ public class TarFileStore extends ArchiveFileStore {
             ReadableByteChannel channel = Channels.newChannel(in);
             long position = 0;
             // Loops because transferFrom can move fewer bytes than requested; position tracks the
-            // write offset.
-            while (in.available() > 0) {
-                position += file.transferFrom(channel, position, in.available());
+            // write offset. A failed copy closes the channel, which deletes the temp file.
+            try {
+                while (in.available() > 0) {
+                    position += file.transferFrom(channel, position, in.available());
+                }
+            } catch (IOException e) {
+                file.close();
+                throw e;
             }
             return file;
         }

@@ -59,12 +59,14 @@ public class TarPath extends ArchiveEntryPath<TarArchiveEntry> {
 	@Override
 	protected TarArchiveEntry entry() throws NoSuchFileException {
 		TarArchiveEntry entry;
+		IOException failure = null;
 		// Entry names carry no leading slash, so "/a/b" looks up "a/b".
 		String name = toAbsolutePath().normalize().toString().substring(1);
 		try {
 			entry = getFileStore().entry(name);
 		} catch (IOException e) {
 			entry = null;
+			failure = e;
 		}
 		// The root is synthesized as an empty directory when the archive has no entry for it.
 		if (entry == null && name.isEmpty()) {
@@ -82,10 +84,12 @@ public class TarPath extends ArchiveEntryPath<TarArchiveEntry> {
 				entry = getFileStore().entry(toAbsolutePath().toString().substring(1));
 			} catch (IOException e) {
 				entry = null;
+				failure = e;
 			}
 		}
 		if (entry == null) {
-			throw new NoSuchFileException(toString());
+			// A failed read of the archive is kept as the cause.
+			throw (NoSuchFileException) new NoSuchFileException(toString()).initCause(failure);
 		}
 		return entry;
 	}

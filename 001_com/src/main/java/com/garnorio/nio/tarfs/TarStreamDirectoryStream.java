@@ -141,8 +141,11 @@ public class TarStreamDirectoryStream extends AbstractDirectoryStream {
 		}
 
 		@Override
-		public SeekableByteChannel position(long newPosition) {
-			Preconditions.checkArgument(position >= 0, "newPosition: must be non-negative");
+		public SeekableByteChannel position(long newPosition) throws IOException {
+			if (position < 0) {
+				throw new ClosedChannelException();
+			}
+			Preconditions.checkArgument(newPosition >= 0, "newPosition: must be non-negative");
 			this.position = newPosition;
 			return this;
 		}

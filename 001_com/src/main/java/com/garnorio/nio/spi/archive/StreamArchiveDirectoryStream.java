@@ -51,6 +51,12 @@ public class StreamArchiveDirectoryStream<E extends ArchiveEntry> extends Abstra
         private final Predicate<Path> predicate;
 
         /**
+         * The caller's filter, tested on each path that would be returned, a child directory
+         * included, not on the deeper entry it was found from.
+         */
+        private final Predicate<Path> accept;
+
+        /**
          * Name count a direct child of the directory has; for a directory with two names, children
          * have three.
          */
@@ -73,7 +79,8 @@ public class StreamArchiveDirectoryStream<E extends ArchiveEntry> extends Abstra
             store = directory.getFileStore();
             toPath = directory.toPath();
             depth = directory.getNameCount() + 1;
-            predicate = PathMatchers.startsWith(directory).and(PathMatchers.from(filter));
+            predicate = PathMatchers.startsWith(directory);
+            accept = PathMatchers.from(filter);
 
             /*
              * Entries of one directory are not necessarily adjacent in the archive, so keep track of the directories
@@ -95,7 +102,8 @@ public class StreamArchiveDirectoryStream<E extends ArchiveEntry> extends Abstra
                     /*
                      * An entry at this level is returned unless it is a directory that was already returned.
                      */
-                    if (nameCount == depth && (!path.toString().endsWith("/") || filter.add(path.getFileName()))) {
+                    if (nameCount == depth && (!path.toString().endsWith("/") || filter.add(path.getFileName()))
+                            && accept.apply(path)) {
                         return path;
                     } else if (nameCount > depth) {
                         /*
@@ -104,7 +112,7 @@ public class StreamArchiveDirectoryStream<E extends ArchiveEntry> extends Abstra
                          * iterated over it already.
                          */
                         path = path.getFileSystem().getPath(path.subpath(0, depth) + "/").toAbsolutePath();
-                        if (filter.add(path.getFileName())) {
+                        if (filter.add(path.getFileName()) && accept.apply(path)) {
                             return path;
                         }
                     }

@@ -6,6 +6,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
+import com.google.common.io.ByteStreams;
 import com.google.common.primitives.Ints;
 
 import java.io.Closeable;
@@ -147,17 +148,22 @@ public abstract class StreamArchiveFileStore<E extends ArchiveEntry> extends Arc
         }
 
         // Below 8192 bytes the entry is held in a heap buffer; the size is under int range here,
-        // so the cast cannot saturate.
+        // so the cast cannot saturate. The stream may give fewer bytes per read, so it is read
+        // until the buffer is full.
         if (size < ENTRY_IN_MEMORY_LIMIT) {
-            ByteBuffer buffer = ByteBuffer.allocate(Ints.saturatedCast(size));
-            Channels.newChannel(archive).read(buffer);
-            buffer.flip();
-            return MoreChannels.asChannel(buffer);
+            byte[] bytes = new byte[Ints.saturatedCast(size)];
+            ByteStreams.readFully(archive, bytes);
+            return MoreChannels.asChannel(ByteBuffer.wrap(bytes));
         } else {
-            // The temp file is removed when the channel is closed.
+            // The temp file is removed when the channel is closed, also when the copy fails.
             FileChannel file = FileChannel.open(Files.createTempFile(getClass().getSimpleName(), ".entry"),
                     StandardOpenOption.WRITE, StandardOpenOption.READ, StandardOpenOption.DELETE_ON_CLOSE);
-            file.transferFrom(Channels.newChannel(archive), 0, size);
+            try {
+                file.transferFrom(Channels.newChannel(archive), 0, size);
+            } catch (IOException e) {
+                file.close();
+                throw e;
+            }
             return file;
         }
     }

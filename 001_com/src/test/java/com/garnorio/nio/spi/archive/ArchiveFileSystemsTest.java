@@ -14,6 +14,7 @@ import com.garnorio.nio.zipfs.ZipFileSystem;
 import com.garnorio.scan.core.nio.file.PathMatcherDirectoryStreamFilter;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.io.ByteStreams;
 
@@ -22,12 +23,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.ProviderNotFoundException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.SortedMap;
 import java.util.zip.ZipEntry;
 
@@ -154,6 +159,35 @@ public class ArchiveFileSystemsTest {
     }
 
     @Test
+    public void largeTarWhoseDecompressionFailsIsNotReadFromAPartialCopy() throws Exception {
+        Path path = folder.getRoot().toPath().resolve("large.txz");
+        byte[] noise = new byte[450 * 1024];
+        new Random(1).nextBytes(noise);
+        try (OutputStream out = new CompressorStreamFactory().createCompressorOutputStream(CompressorStreamFactory.XZ,
+                Files.newOutputStream(path)); TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
+            TarArchiveEntry entry = new TarArchiveEntry("noise.bin");
+            entry.setSize(noise.length);
+            tar.putArchiveEntry(entry);
+            tar.write(noise);
+            tar.closeArchiveEntry();
+        }
+        // all the data decompresses, then the stream's footer is found corrupt
+        byte[] bytes = Files.readAllBytes(path);
+        bytes[bytes.length - 1] ^= 0xFF;
+        Files.write(path, bytes);
+        try (FileSystem fileSystem = MoreFileSystems.newFileSystem(uri("tar", path), ENV)) {
+            for (int attempt = 1; attempt <= 2; attempt++) {
+                try {
+                    read(fileSystem);
+                    throw new AssertionError("a corrupt archive should not be listed, attempt " + attempt);
+                } catch (DirectoryIteratorException expected) {
+                    // each listing decompresses again and fails again
+                }
+            }
+        }
+    }
+
+    @Test
     public void zipWithStoredAndDeflatedEntries() throws Exception {
         try (FileSystem fileSystem = MoreFileSystems.newFileSystem(uri("zip", zip("a.zip", NO_MORE_ENTRIES)), ENV)) {
             assertEquals(CONTENT, read(fileSystem));
@@ -187,6 +221,15 @@ public class ArchiveFileSystemsTest {
             expected.put("/./usr/share/scantest/docs/readme.txt", "read me\n");
             expected.put("/./usr/share/scantest/hello.txt", "hello from inside an rpm\n");
             assertEquals(expected, read(fileSystem));
+            // "share" has no entry of its own; the filter is asked about it, not about the files below it
+            List<String> listed = Lists.newArrayList();
+            try (DirectoryStream<Path> children = Files.newDirectoryStream(fileSystem.getPath("/./usr/"),
+                    child -> child.getFileName().toString().startsWith("share"))) {
+                for (Path child : children) {
+                    listed.add(child.toString());
+                }
+            }
+            assertEquals(Arrays.asList("/./usr/share/"), listed);
         }
         assertFalse(rpmSystem.isOpen());
     }

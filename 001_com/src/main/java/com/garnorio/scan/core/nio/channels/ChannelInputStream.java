@@ -3,6 +3,7 @@ package com.garnorio.scan.core.nio.channels;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.primitives.Ints.saturatedCast;
+import static java.lang.Math.max;
 import static java.lang.Math.min;
 
 import java.io.IOException;
@@ -160,8 +161,8 @@ class ChannelInputStream extends InputStream {
         @SuppressWarnings("resource")
         @Override
         protected synchronized int read(ReadableByteChannel channel, ByteBuffer buffer) throws IOException {
-            // Once streamPosition equals length, the slice is exhausted.
-            if (streamPosition == length) {
+            // Once no bytes are left in the slice or in the channel, the slice is exhausted.
+            if (available() == 0) {
                 return -1; // end of stream
             }
             SeekableByteChannel seekable = (SeekableByteChannel) channel;
@@ -172,7 +173,9 @@ class ChannelInputStream extends InputStream {
             // position of 0, a limit of 100 and 30 bytes left gives a limit of 30.
             buffer.limit((int) min(buffer.position() + (long) available(), buffer.limit()));
             int read = seekable.read(buffer);
-            streamPosition += read;
+            if (read > 0) {
+                streamPosition += read;
+            }
             return read;
         }
 
@@ -192,9 +195,9 @@ class ChannelInputStream extends InputStream {
         }
 
         private long available(SeekableByteChannel seekable) throws IOException {
-            // The count is also capped by the channel size, so a slice declared longer than the
-            // channel reports no more than that size.
-            return min(length - streamPosition, seekable.size());
+            // The count is also capped by the channel bytes after the slice's read position, so a
+            // slice declared longer than the channel reports no more than the channel holds.
+            return min(length - streamPosition, max(0, seekable.size() - offset - streamPosition));
         }
 
     }

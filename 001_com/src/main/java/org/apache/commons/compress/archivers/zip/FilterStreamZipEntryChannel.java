@@ -53,7 +53,13 @@ public abstract class FilterStreamZipEntryChannel extends ZipEntryChannel {
                     } else {
                         // unfilter to an anonymous temp file
                         Path tempFile = Files.createTempFile(getClass().getSimpleName(), ".zipentry");
-                        actualSize = Files.copy(filteredStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
+                        try {
+                            actualSize = Files.copy(filteredStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
+                        } catch (IOException e) {
+                            // The temp file is not yet opened with DELETE_ON_CLOSE, so it is removed here.
+                            Files.deleteIfExists(tempFile);
+                            throw e;
+                        }
                         // DELETE_ON_CLOSE removes the temp file when this channel is closed.
                         result = FileChannel.open(tempFile, StandardOpenOption.READ, StandardOpenOption.DELETE_ON_CLOSE);
                     }
