@@ -56,9 +56,9 @@ public class PageRequest {
     }
 
     public PageRequest(int offset, int limit) {
-        // Passing Boolean.TRUE means getSortDescriptors always returns a single descriptor with a
-        // null field and ascending order, so any sort string set later is ignored.
-        this(offset, limit, null, Boolean.TRUE);
+        // No field or direction is set, so a sort string set later is parsed by
+        // getSortDescriptors.
+        this(offset, limit, null, null);
     }
 
     /**

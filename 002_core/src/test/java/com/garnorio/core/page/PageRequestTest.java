@@ -30,6 +30,11 @@ public class PageRequestTest {
         assertEquals(Boolean.FALSE, parsed.get(0).getDirection());
         assertNull(parsed.get(1).getDirection());
         assertEquals(0, descriptors(new PageRequest()).size());
+
+        PageRequest paged = new PageRequest(0, 5);
+        paged.setSort("name desc");
+        assertEquals(Arrays.asList(new SortDescriptor("name", null)), descriptors(paged));
+        assertEquals(Boolean.FALSE, descriptors(paged).get(0).getDirection());
     }
 
     @Test
