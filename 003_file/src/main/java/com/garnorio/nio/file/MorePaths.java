@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.EnumSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -55,16 +56,18 @@ public final class MorePaths {
 		private volatile ReadableByteChannel channel;
 
 		private final class SharedChannelInputStream extends FilterInputStream {
+			private final AtomicBoolean closed = new AtomicBoolean();
+
 			private SharedChannelInputStream() {
 				super(Channels.newInputStream(channel));
 			}
 
 			@Override
 			public void close() throws IOException {
-				// The shared channel is closed only when the last open stream closes; closing a
-				// stream twice would decrement again and could close the channel under another
-				// reader.
-				if (referenceCount.decrementAndGet() == 0) {
+				// The shared channel is closed only when the last open stream closes; only the first
+				// close of a stream counts, so closing it twice cannot close the channel under
+				// another reader.
+				if (!closed.getAndSet(true) && referenceCount.decrementAndGet() == 0) {
 					super.close();
 				}
 			}
@@ -75,12 +78,14 @@ public final class MorePaths {
 		}
 
 		@Override
-		public InputStream openStream() throws IOException {
+		public synchronized InputStream openStream() throws IOException {
 			// The first opener creates the channel and later openers reuse it, so all streams
-			// share one read position and interleave reads.
-			if (referenceCount.getAndIncrement() == 0) {
+			// share one read position and interleave reads. A stream is counted only once its
+			// channel is open, so a failed open leaves the next opener to try again.
+			if (referenceCount.get() == 0) {
 				channel = path.getFileSystem().provider().newByteChannel(path, EnumSet.of(StandardOpenOption.READ));
 			}
+			referenceCount.incrementAndGet();
 			return new SharedChannelInputStream();
 		}
 	}

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -39,6 +40,23 @@ public class MorePathsTest {
                 assertEquals('a', first.read());
                 assertEquals('b', second.read());
                 assertEquals("cdef", new String(ByteStreams.toByteArray(first), StandardCharsets.US_ASCII));
+            }
+
+            // a failed open leaves the next one to open the channel; a stream closed twice counts once
+            Path later = folder.getRoot().toPath().resolve("later.txt");
+            ByteSource missing = MorePaths.newByteSource(later);
+            try {
+                missing.openStream();
+                throw new AssertionError("the file is not there yet");
+            } catch (NoSuchFileException expected) {
+                // nothing was opened
+            }
+            Files.write(later, "abcdef".getBytes(StandardCharsets.US_ASCII));
+            try (InputStream first = missing.openStream(); InputStream second = missing.openStream()) {
+                assertEquals('a', first.read());
+                first.close();
+                first.close();
+                assertEquals('b', second.read());
             }
         } finally {
             System.clearProperty(EXPERIMENTAL);
