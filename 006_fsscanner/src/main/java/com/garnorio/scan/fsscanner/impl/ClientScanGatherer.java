@@ -241,6 +241,8 @@ public class ClientScanGatherer {
 
         // Never reassigned, so the timing log here always reports an empty path.
         String path = "";
+        // Cleared first, so a failure below is never reported with an earlier call's scan.
+        this.scan = null;
         try {
             // The base directory must parse as a URI, so a string with spaces or backslashes ends
             // up in the catch block.
@@ -248,8 +250,8 @@ public class ClientScanGatherer {
                     new URI(baseDir), null, "");
             theAnswer = read(this.scan);
         } catch (final Exception e) {
-            // If the ScanView constructor threw, this.scan is still the previous scan or null, and
-            // that is what gets logged and wrapped.
+            // If the ScanView constructor threw, this.scan is null, and that is what gets logged
+            // and wrapped.
             logger.error("Unable to scan, scan: {} - Exception: {}", this.scan, e);
             ScanProblem scanProblem = new ScanProblem(ProblemUtil.createProblem(e));
             final List<ScanProblem> scanNodeProblems = Lists.newArrayList();

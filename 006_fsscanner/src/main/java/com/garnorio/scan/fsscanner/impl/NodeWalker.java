@@ -64,11 +64,12 @@ public class NodeWalker<T> {
     public T walk(final Path path, final Path basePath) {
         Node node = null;
         try {
-            // If creating the root node fails, node stays null and walk(node, ...) then throws a
-            // NullPointerException.
+            // If creating the root node fails, the visitor gets that failure and nothing is walked.
             node = createNode(path, null, basePath);
         } catch (final Exception e) {
             logger.error(e.getMessage());
+            visitor.visitFailed(node, null, e);
+            return null;
         }
         return walk(node, null, basePath);
     }
@@ -185,7 +186,7 @@ public class NodeWalker<T> {
         T tNode = null;
         try {
             if (node.isFile()) {
-                visitor.visitLeaf(node, parent, basePath);
+                tNode = visitor.visitLeaf(node, parent, basePath);
             } else {
                 // Directories & Archives
                 tNode = makeComposite(node, parent, basePath);
@@ -224,13 +225,22 @@ public class NodeWalker<T> {
         try (DirectoryStream<Path> files = Files.newDirectoryStream(node.getFullPath());) {
             for (final Path filePath : files) {
                 // Files.isDirectory follows links, so a linked folder named "__MACOSX" is skipped
-                // only when symlinks are included.
+                // only when symlinks are included. The name is compared as a default-file-system
+                // path, so the folder is also skipped inside archives.
                 if ((Files.isSymbolicLink(filePath) && !includeSymlinks) ||
-                        (Files.isDirectory(filePath) && FOLDERS_TO_SKIP.contains(filePath.getFileName()))) {
+                        (Files.isDirectory(filePath) && FOLDERS_TO_SKIP.contains(Paths.get(filePath.getFileName().toString())))) {
                     // We either do not handle symbolic links or we are skipping the folder
                     continue;
                 }
-                final Node child = createNode(filePath, node, basePath);
+                final Node child;
+                try {
+                    child = createNode(filePath, node, basePath);
+                } catch (final Exception e) {
+                    // A child whose node cannot be made is reported against this directory, and
+                    // its siblings are still walked.
+                    visitor.visitFailed(node, parent, e);
+                    continue;
+                }
                 // The directory's own element, not the caller's parent, becomes the parent of each
                 // child.
                 walk(child, parent, basePath);

@@ -177,6 +177,20 @@ public class ClientScanGathererTest {
     }
 
     @Test
+    public void pathsWithoutAUriAreProblemsAndTheRestIsScanned() throws IOException {
+        // "^" is not allowed in a URI, so neither archive gets a node; both are problems of the folder
+        write("odd^1.zip", bytes("one"));
+        write("odd^2.zip", bytes("two"));
+        ScanContainerView container = read(ClientScanGatherer.getBuilder());
+        assertEquals(3, container.getScanProblemList().size());
+        assertEquals(20, container.getScanNodeList().size());
+
+        File odd = folder.newFolder("pro^ject");
+        ScanContainerView failed = ClientScanGatherer.getBuilder().build().read(odd.toURI().toString(), "SN#odd");
+        assertEquals("java.lang.IllegalArgumentException", failed.getScanProblem().getProblem().getExceptionType());
+    }
+
+    @Test
     public void fileDatesComeFromTheFilesBelowTheRoot() throws IOException {
         Path lib = root.toPath().resolve("lib.so");
         Map<String, ScanNode> nodes = byPath(read(ClientScanGatherer.getBuilder().collectFileDates(true)));
