@@ -671,9 +671,9 @@ public final class ScanClient extends Tool {
             throw new TestFailedException("Could not download " + url + " to " + walkFile, e);
         }
 
-        try (FileOutputStream fos = new FileOutputStream(walkFile)) {
+        try (ReadableByteChannel source = rbc; FileOutputStream fos = new FileOutputStream(walkFile)) {
             // Long.MAX_VALUE as count copies until the source channel is exhausted.
-            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+            fos.getChannel().transferFrom(source, 0, Long.MAX_VALUE);
         } catch (final IOException e) {
             throw new TestFailedException("Could not download " + url + " to " + walkFile, e);
         }
