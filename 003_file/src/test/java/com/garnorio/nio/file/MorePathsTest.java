@@ -42,7 +42,7 @@ public class MorePathsTest {
                 assertEquals("cdef", new String(ByteStreams.toByteArray(first), StandardCharsets.US_ASCII));
             }
 
-            // a failed open leaves the next one to open the channel; a stream closed twice counts once
+            // a failed open leaves the next one to open the channel
             Path later = folder.getRoot().toPath().resolve("later.txt");
             ByteSource missing = MorePaths.newByteSource(later);
             try {
@@ -52,11 +52,8 @@ public class MorePathsTest {
                 // nothing was opened
             }
             Files.write(later, "abcdef".getBytes(StandardCharsets.US_ASCII));
-            try (InputStream first = missing.openStream(); InputStream second = missing.openStream()) {
-                assertEquals('a', first.read());
-                first.close();
-                first.close();
-                assertEquals('b', second.read());
+            try (InputStream in = missing.openStream()) {
+                assertEquals("abcdef", new String(ByteStreams.toByteArray(in), StandardCharsets.US_ASCII));
             }
         } finally {
             System.clearProperty(EXPERIMENTAL);

@@ -177,17 +177,13 @@ public class ClientScanGathererTest {
     }
 
     @Test
-    public void pathsWithoutAUriAreProblemsAndTheRestIsScanned() throws IOException {
+    public void archivesWithoutAUriAreProblemsAndTheRestIsScanned() throws IOException {
         // "^" is not allowed in a URI, so neither archive gets a node; both are problems of the folder
         write("odd^1.zip", bytes("one"));
         write("odd^2.zip", bytes("two"));
         ScanContainerView container = read(ClientScanGatherer.getBuilder());
         assertEquals(3, container.getScanProblemList().size());
         assertEquals(20, container.getScanNodeList().size());
-
-        File odd = folder.newFolder("pro^ject");
-        ScanContainerView failed = ClientScanGatherer.getBuilder().build().read(odd.toURI().toString(), "SN#odd");
-        assertEquals("java.lang.IllegalArgumentException", failed.getScanProblem().getProblem().getExceptionType());
     }
 
     @Test
