@@ -161,17 +161,18 @@ class ChannelInputStream extends InputStream {
         @SuppressWarnings("resource")
         @Override
         protected synchronized int read(ReadableByteChannel channel, ByteBuffer buffer) throws IOException {
+            SeekableByteChannel seekable = (SeekableByteChannel) channel;
             // Once no bytes are left in the slice or in the channel, the slice is exhausted.
-            if (available() == 0) {
+            long available = available(seekable);
+            if (available == 0) {
                 return -1; // end of stream
             }
-            SeekableByteChannel seekable = (SeekableByteChannel) channel;
             // The position is set on every read because the shared channel may have been moved
             // elsewhere.
             seekable.position(offset + streamPosition);
             // The limit is shrunk so the read cannot go past the slice end. For example, a buffer
             // position of 0, a limit of 100 and 30 bytes left gives a limit of 30.
-            buffer.limit((int) min(buffer.position() + (long) available(), buffer.limit()));
+            buffer.limit((int) min(buffer.position() + available, buffer.limit()));
             int read = seekable.read(buffer);
             if (read > 0) {
                 streamPosition += read;
