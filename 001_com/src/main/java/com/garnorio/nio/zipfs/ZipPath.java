@@ -13,6 +13,7 @@ import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.FileAttributeView;
+import java.util.Collections;
 import java.util.Set;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -57,11 +58,19 @@ public class ZipPath extends ArchiveEntryPath<ZipArchiveEntry> {
 	    zipEntry = zipFile.getEntry(name);
 	}
 	// A directory with no entry of its own, known only from deeper names, gets a synthetic empty
-	// entry.
+	// entry. The root always has one.
 	if (zipEntry == null && name.endsWith("/")) {
-	    // Implicit directory
-	    zipEntry = new ZipArchiveEntry(name);
-	    zipEntry.setSize(0);
+	    // Implicit directory, if a deeper entry names it, also as listed before normalizing
+	    final String listedName = toAbsolutePath().toString().substring(1);
+	    boolean implicit = name.length() == 1;
+	    for (ZipArchiveEntry entry : Collections.list(zipFile.getEntries())) {
+		implicit |= entry.getName().startsWith(name.substring(1)) || entry.getName().startsWith(name)
+			|| entry.getName().startsWith(listedName);
+	    }
+	    if (implicit) {
+		zipEntry = new ZipArchiveEntry(name);
+		zipEntry.setSize(0);
+	    }
 	}
 	if (zipEntry == null) {
 	    throw new NoSuchFileException(name);
