@@ -13,7 +13,7 @@ import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.FileAttributeView;
-import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Set;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -63,9 +63,9 @@ public class ZipPath extends ArchiveEntryPath<ZipArchiveEntry> {
 	    // Implicit directory, if a deeper entry names it, also as listed before normalizing
 	    final String listedName = toAbsolutePath().toString().substring(1);
 	    boolean implicit = name.length() == 1;
-	    for (ZipArchiveEntry entry : Collections.list(zipFile.getEntries())) {
-		implicit |= entry.getName().startsWith(name.substring(1)) || entry.getName().startsWith(name)
-			|| entry.getName().startsWith(listedName);
+	    for (Enumeration<ZipArchiveEntry> entries = zipFile.getEntries(); !implicit && entries.hasMoreElements();) {
+		final String entryName = entries.nextElement().getName();
+		implicit = entryName.startsWith(name.substring(1)) || entryName.startsWith(name) || entryName.startsWith(listedName);
 	    }
 	    if (implicit) {
 		zipEntry = new ZipArchiveEntry(name);
