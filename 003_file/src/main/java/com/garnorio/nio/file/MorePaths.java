@@ -80,12 +80,16 @@ public final class MorePaths {
 		@Override
 		public synchronized InputStream openStream() throws IOException {
 			// The first opener creates the channel and later openers reuse it, so all streams
-			// share one read position and interleave reads. A stream is counted only once its
-			// channel is open, so a failed open leaves the next opener to try again.
-			if (referenceCount.get() == 0) {
-				channel = path.getFileSystem().provider().newByteChannel(path, EnumSet.of(StandardOpenOption.READ));
+			// share one read position and interleave reads. A failed open takes its count back,
+			// so the next opener tries again.
+			if (referenceCount.getAndIncrement() == 0) {
+				try {
+					channel = path.getFileSystem().provider().newByteChannel(path, EnumSet.of(StandardOpenOption.READ));
+				} catch (IOException | RuntimeException e) {
+					referenceCount.decrementAndGet();
+					throw e;
+				}
 			}
-			referenceCount.incrementAndGet();
 			return new SharedChannelInputStream();
 		}
 	}
