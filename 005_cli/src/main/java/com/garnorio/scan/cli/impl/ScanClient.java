@@ -449,7 +449,7 @@ public final class ScanClient extends Tool {
             Properties testProps = null;
             if (scanClientSettings.isSelfTest()) {
                 final String path = pathEntry.getPath();
-                testProps = loadTestProps2(path);
+                testProps = loadTestProps(path);
                 ensureTestFileIsDownloaded(path, testProps);
             }
 
@@ -554,7 +554,7 @@ public final class ScanClient extends Tool {
 
     }
 
-    private Properties loadTestProps2(final String pathStr) {
+    private Properties loadTestProps(final String pathStr) {
         final File walkFile = pathStrToFile(pathStr);
 
         final String fileName = walkFile.getName();
