@@ -229,19 +229,15 @@ public class Version implements Comparable<Version> {
      * @return The version string in the format "major.minor.micro.nano-qualifier"
      */
     private String computeVersionString() {
-        String part1 = Joiner.on(SEPARATOR).join(this.major, this.minor, this.micro, this.nano).toString();
-        String result = this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
-
-        return result;
+        String part1 = Joiner.on(SEPARATOR).join(this.major, this.minor, this.micro, this.nano);
+        return this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
     }
 
     /**
      * @return The version string in the format "major.minor.micro-qualifier"
      */
     private String computeVersionStringWithoutNano() {
-        String part1 = Joiner.on(SEPARATOR).join(this.major, this.minor, this.micro).toString();
-        String result = this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
-
-        return result;
+        String part1 = Joiner.on(SEPARATOR).join(this.major, this.minor, this.micro);
+        return this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
     }
 }

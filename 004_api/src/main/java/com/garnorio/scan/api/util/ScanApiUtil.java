@@ -22,8 +22,7 @@ public final class ScanApiUtil {
     public static ScanContainerView getScanFromFile(String scanFilePath) throws IOException {
         // The file is always read as UTF-8, whatever the platform default charset is.
         try (BufferedReader br = Files.newBufferedReader(Paths.get(scanFilePath), Charset.forName("UTF-8"))) {
-            ScanContainerView scanContainerView = objectMapper.readValue(br, ScanContainerView.class);
-            return scanContainerView;
+            return objectMapper.readValue(br, ScanContainerView.class);
         }
     }
 
@@ -39,8 +38,7 @@ public final class ScanApiUtil {
         if (StringUtils.isNotEmpty(temp)) {
             // Values are not trimmed, so "a, b" yields "a" and " b"; an input of "," gives an
             // empty array because split drops trailing empty strings.
-            String[] tempArray = temp.split(",");
-            return tempArray;
+            return temp.split(",");
         }
         return new String[0];
     }

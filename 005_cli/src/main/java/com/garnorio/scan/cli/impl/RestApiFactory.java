@@ -84,14 +84,12 @@ public class RestApiFactory {
 		// Checked before Integer.valueOf so a missing or non-numeric port gives a clear message
 		// instead of a parse error.
 		validateInput(host, port);
-		final IScannerClient scannerApi = new ScannerRestClient(scheme, host, Integer.valueOf(port), serverContext, restTemplate);
-		return scannerApi;
+		return new ScannerRestClient(scheme, host, Integer.valueOf(port), serverContext, restTemplate);
 	}
 
 	public IAuthApi getAuthApi(final String scheme, final String host, final String port, final String serverContext) {
 		validateInput(host, port);
-		final IAuthApi authApi = new AuthRestClient(scheme, host, Integer.valueOf(port), serverContext, restTemplate);
-		return authApi;
+		return new AuthRestClient(scheme, host, Integer.valueOf(port), serverContext, restTemplate);
 	}
 
 	private void validateInput(final String host, final String port) {

@@ -175,8 +175,7 @@ public final class ScanClient extends Tool {
      */
     public int runWithStatus(final String[] args) {
         // Returns the status code instead of exiting, so callers keep the JVM running.
-        final int result = run(this, args).status();
-        return result;
+        return run(this, args).status();
     }
 
     @Override
@@ -593,9 +592,7 @@ public final class ScanClient extends Tool {
         if ("\\".equals(File.separator) && ((pathStr.indexOf(File.separator) == 0) || (pathStr.indexOf('/') == 0))) {
             formattedPathStr = pathStr.substring(1);
         }
-        final Path walkPath = Paths.get(formattedPathStr);
-        final File walkFile = walkPath.toFile();
-        return walkFile;
+        return Paths.get(formattedPathStr).toFile();
     }
 
     /**

@@ -36,7 +36,6 @@ public final class ProblemUtil {
 
         String cause = t.getCause() == null ? null : t.getCause().toString();
 
-        Problem problem = new Problem(exceptionType, cause, message, stack, errorTime);
-        return problem;
+        return new Problem(exceptionType, cause, message, stack, errorTime);
     }
 }
