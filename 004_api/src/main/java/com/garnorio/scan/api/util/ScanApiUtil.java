@@ -34,11 +34,11 @@ public final class ScanApiUtil {
      */
     public static String[] getPropertyAsArray(String propertyName) {
         // A missing property is read as empty, so it gives an empty array rather than null.
-        String temp = System.getProperty(propertyName, StringUtils.EMPTY);
-        if (StringUtils.isNotEmpty(temp)) {
+        String propertyValue = System.getProperty(propertyName, StringUtils.EMPTY);
+        if (StringUtils.isNotEmpty(propertyValue)) {
             // Values are not trimmed, so "a, b" yields "a" and " b"; an input of "," gives an
             // empty array because split drops trailing empty strings.
-            return temp.split(",");
+            return propertyValue.split(",");
         }
         return new String[0];
     }
