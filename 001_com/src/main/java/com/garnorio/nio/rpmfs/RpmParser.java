@@ -33,6 +33,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.cpio.CpioConstants;
 
 /** Container and logic class that parses an RPM. */
 class RpmParser {
@@ -174,7 +175,7 @@ class RpmParser {
 	private Optional<Path> payloadFile = Optional.absent();
 
 	RpmParser() {
-		this(512, StandardCharsets.US_ASCII);
+		this(CpioConstants.BLOCK_SIZE, StandardCharsets.US_ASCII);
 	}
 
 	RpmParser(int blockSize, Charset encoding) {

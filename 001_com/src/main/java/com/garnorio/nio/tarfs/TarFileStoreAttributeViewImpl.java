@@ -9,6 +9,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.apache.commons.compress.archivers.tar.TarConstants;
+
 public final class TarFileStoreAttributeViewImpl implements TarFileStoreAttributeView {
 
     private final int blockSize;
@@ -34,8 +36,8 @@ public final class TarFileStoreAttributeViewImpl implements TarFileStoreAttribut
      * already have the cast types, or a ClassCastException is thrown.
      */
     public static TarFileStoreAttributeView create(Compressor compression, Map<String, ?> env) {
-        int blockSize = Optional.fromNullable((Integer) env.get("blockSize")).or(10240);
-        int recordSize = Optional.fromNullable((Integer) env.get("recordSize")).or(512);
+        int blockSize = Optional.fromNullable((Integer) env.get("blockSize")).or(TarConstants.DEFAULT_BLKSIZE);
+        int recordSize = Optional.fromNullable((Integer) env.get("recordSize")).or(TarConstants.DEFAULT_RCDSIZE);
         Charset encoding = Optional.fromNullable((Charset) env.get("encoding")).or(StandardCharsets.UTF_8);
 
         return new TarFileStoreAttributeViewImpl(blockSize, recordSize, encoding, compression);

@@ -11,6 +11,7 @@ import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.apache.commons.compress.archivers.tar.TarConstants;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.lzma.LZMACompressorInputStream;
@@ -40,7 +41,7 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
 		Compressor compression = Compressor.NONE;
 		try (SeekableByteChannel channel = checkReadable(path)) {
 			// 512 bytes is one tar header block, which the checksum test below reads in full.
-			ByteBuffer signature = ByteBuffer.allocate(512);
+			ByteBuffer signature = ByteBuffer.allocate(TarConstants.DEFAULT_RCDSIZE);
 			signature.limit(MAX_COMPRESSION_SIGNATURE_BYTES_USED);
 			channel.read(signature);
 			// signature length may be less than MAX_COMPRESSION_SIGNATURE_BYTES_USED
