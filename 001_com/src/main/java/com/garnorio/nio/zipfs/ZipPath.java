@@ -61,11 +61,12 @@ public class ZipPath extends ArchiveEntryPath<ZipArchiveEntry> {
 	// entry. The root always has one.
 	if (zipEntry == null && name.endsWith("/")) {
 	    // Implicit directory, if a deeper entry names it, also as listed before normalizing
+	    final String relativeName = name.substring(1);
 	    final String listedName = toAbsolutePath().toString().substring(1);
 	    boolean implicit = name.length() == 1;
 	    for (Enumeration<ZipArchiveEntry> entries = zipFile.getEntries(); !implicit && entries.hasMoreElements();) {
 		final String entryName = entries.nextElement().getName();
-		implicit = entryName.startsWith(name.substring(1)) || entryName.startsWith(name) || entryName.startsWith(listedName);
+		implicit = entryName.startsWith(relativeName) || entryName.startsWith(name) || entryName.startsWith(listedName);
 	    }
 	    if (implicit) {
 		zipEntry = new ZipArchiveEntry(name);
